@@ -97,11 +97,12 @@ public class ConflictOperationActivity extends AppCompatActivity {
             public void run() {
 
                 // Order matters. The cards must be loaded and the phone contacts read before
-                // matching, because findConflictedContacts walks both lists.
-                readContactsFromVcard();
+                // matching, because findConflictedContacts walks both lists. An unreadable file
+                // ends the worker here.
+                if (!readContactsFromVcard()) return;
 
 
-                getContacts();
+                contacts = getContacts(getContentResolver());
                 final boolean isConflictAvailable = findConflictedContacts();
 
                 runOnUiThread(new Runnable() {
@@ -147,7 +148,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
 
     }
 
-    private void readContactsFromVcard() {
+    private boolean readContactsFromVcard() {
         try {
             vcfFilePath = getIntent().getExtras().getString("file_path");
             Log.i("tanvvvv", vcfFilePath);
@@ -164,9 +165,18 @@ public class ConflictOperationActivity extends AppCompatActivity {
                 vcardsFromCloud.add(vCard);
                 Log.i("tanvvvv", "calledddd");
             }
+            return true;
         } catch (Exception e) {
-            Toast.makeText(this, "Error Reading from vcard!!!", Toast.LENGTH_LONG).show();
-            finish();
+            // This runs on the worker thread, so the toast and finish go to the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    Toast.makeText(ConflictOperationActivity.this, "Error Reading from vcard!!!", Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
+            return false;
         }
     }
 
@@ -232,13 +242,12 @@ public class ConflictOperationActivity extends AppCompatActivity {
         });
     }
 
-    private void getContacts() {
+    static List<Contact> getContacts(ContentResolver cr) {
 
         ArrayList<String> numbers;
-        contacts = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
 
 
-        ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null);
         // A null cursor or zero rows leaves contacts empty, so no card will count as a duplicate.
@@ -278,7 +287,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
         if (cur != null) {
             cur.close();
         }
-
+        return contacts;
     }
 
     /**
@@ -303,58 +312,12 @@ public class ConflictOperationActivity extends AppCompatActivity {
             VCard vcard = vcardsFromCloud.get(count);
 
 
-            MergeContacts mergeContact = new MergeContacts();
-            mergeContact.setvCard(vcard);
-
-
-            ArrayList<Contact> conflictedPhoneContacts = new ArrayList<>();
-
-
-            boolean isConflictAvailable = false;
-            List<Telephone> vcardPhoneNumbers;
-            for (Contact phoneContact : contacts) {
-
-                // Names match when they are equal after removing spaces, so "Ann  Lee" equals
-                // "AnnLee". Case still matters. Either the formatted name or "given family" may
-                // match.
-                if (vcard.getFormattedName() != null && phoneContact.getName() != null) {
-                    String structuredName = vcard.getStructuredName().getGiven() + " " + vcard.getStructuredName().getFamily();
-                    if (vcard.getFormattedName().getValue().replaceAll(" ", "").equals(phoneContact.getName().replaceAll(" ", "")) ||
-                            structuredName.replaceAll(" ", "").equals(phoneContact.getName().replaceAll(" ", ""))) {
-                        conflictedPhoneContacts.add(phoneContact);
-                        isDuplicateAvailable = true;
-                        isConflictAvailable = true;
-                        // A name match skips the number check, so a phone contact is listed at
-                        // most once per card.
-                        continue;
-                    }
-                }
-
-
-                vcardPhoneNumbers = vcard.getTelephoneNumbers();
-                if (vcardPhoneNumbers != null) {
-                    for (Telephone number:vcardPhoneNumbers) {
-                        // Numbers must be identical strings after trimming the card's value. "+1
-                        // 555-0100" does not match "5550100".
-                        if (phoneContact.getNumbers().contains(number.getText().trim())) {
-                            conflictedPhoneContacts.add(phoneContact);
-                            isDuplicateAvailable = true;
-                            isConflictAvailable = true;
-                            // Stop at the first shared number so the same contact is not added
-                            // twice.
-                            break;
-                        }
-                    }
-
-                }
-
-            }
+            MergeContacts mergeContact = matchCard(vcard, contacts);
+            boolean isConflictAvailable = !mergeContact.getConflictedContacts().isEmpty();
+            if (isConflictAvailable) isDuplicateAvailable = true;
 
             // Counts cards, not pairs. 3 cards where two each match 2 contacts gives 2.
             if (isConflictAvailable) duplicateContactCount++;
-
-
-            mergeContact.setConflictedContacts(conflictedPhoneContacts);
 
             mergeContacts.add(mergeContact);
         }
@@ -373,6 +336,59 @@ public class ConflictOperationActivity extends AppCompatActivity {
         return isDuplicateAvailable;
 
 
+    }
+
+    /**
+     * Lists, in a MergeContacts for the card, every phone contact that matches it by name or
+     * number.
+     */
+    static MergeContacts matchCard(VCard vcard, List<Contact> contacts) {
+
+        MergeContacts mergeContact = new MergeContacts();
+        mergeContact.setvCard(vcard);
+
+
+        ArrayList<Contact> conflictedPhoneContacts = new ArrayList<>();
+
+
+        List<Telephone> vcardPhoneNumbers;
+        for (Contact phoneContact : contacts) {
+
+            // Names match when they are equal after removing spaces, so "Ann  Lee" equals
+            // "AnnLee". Case still matters. Either the formatted name or "given family" may
+            // match.
+            if (vcard.getFormattedName() != null && phoneContact.getName() != null) {
+                String structuredName = vcard.getStructuredName().getGiven() + " " + vcard.getStructuredName().getFamily();
+                if (vcard.getFormattedName().getValue().replaceAll(" ", "").equals(phoneContact.getName().replaceAll(" ", "")) ||
+                        structuredName.replaceAll(" ", "").equals(phoneContact.getName().replaceAll(" ", ""))) {
+                    conflictedPhoneContacts.add(phoneContact);
+                    // A name match skips the number check, so a phone contact is listed at
+                    // most once per card.
+                    continue;
+                }
+            }
+
+
+            vcardPhoneNumbers = vcard.getTelephoneNumbers();
+            if (vcardPhoneNumbers != null) {
+                for (Telephone number:vcardPhoneNumbers) {
+                    // Numbers must be identical strings after trimming the card's value. "+1
+                    // 555-0100" does not match "5550100".
+                    if (phoneContact.getNumbers().contains(number.getText().trim())) {
+                        conflictedPhoneContacts.add(phoneContact);
+                        // Stop at the first shared number so the same contact is not added
+                        // twice.
+                        break;
+                    }
+                }
+
+            }
+
+        }
+
+        mergeContact.setConflictedContacts(conflictedPhoneContacts);
+
+        return mergeContact;
     }
 
     /**

@@ -26,6 +26,7 @@ import com.garbelio.CSync.static_data.Urls;
 import ezvcard.android.ContactOperations;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists device contacts, groups the ones that look like duplicates, and on the menu action links
@@ -253,70 +254,12 @@ public class DuplicateListActivity extends AppCompatActivity {
      */
     private void mergeContacts() {
         try {
-            Cursor c;
-            int i;
-            String lookupKey;
-            Uri uri;
-            ArrayList<ContentProviderOperation> ops;
             new ContactOperations(getApplicationContext());
             for (int count = 0; count < this.conflictContacts.size(); count++) {
                 // For example, count = 3 of 12 groups gives progress 25.
                 this.progressDialog.setProgress((int) ((((double) count) * 100.0d) / ((double) this.conflictContacts.size())));
                 ConflictContactsModel contact = (ConflictContactsModel) this.conflictContacts.get(count);
-                ArrayList<Integer> rawContactIds = new ArrayList();
-                for (com.garbelio.CSync.model.restore_contact_model.Contact conflictContact : contact.getConflictContacts()) {
-                    if (conflictContact.shouldMerge()) {
-                        // A selected entry with no numbers is deleted outright by lookup key
-                        // rather than joined to the group.
-                        if (conflictContact.getNumbers() == null || conflictContact.getNumbers().size() == 0) {
-                            c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
-                            for (i = 0; i < c.getCount(); i++) {
-                                c.moveToPosition(i);
-                                lookupKey = c.getString(c.getColumnIndex("lookup"));
-                                uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                                getContentResolver().delete(uri, null, null);
-                            }
-                            if (c != null) {
-                                c.close();
-                            }
-                        } else {
-                            // Collects every raw contact under this aggregated id, so all of them
-                            // take part in the link.
-                            c = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "contact_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
-                            for (i = 0; i < c.getCount(); i++) {
-                                c.moveToPosition(i);
-                                rawContactIds.add(Integer.valueOf(c.getInt(c.getColumnIndex("_id"))));
-                            }
-                            if (c != null) {
-                                c.close();
-                            }
-                        }
-                    }
-                }
-                // At least two raw ids are needed to form a link. Each later id is paired with the
-                // first. For example, ids [10, 11, 12] give the pairs (10, 11) and (10, 12).
-                if (rawContactIds.size() > 1) {
-                    ops = new ArrayList();
-                    i = 1;
-                    while (i < rawContactIds.size()) {
-                        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
-                        // Type 1 is AggregationExceptions.TYPE_KEEP_TOGETHER.
-                        builder.withValue("type", Integer.valueOf(1));
-                        builder.withValue("raw_contact_id1", rawContactIds.get(0));
-                        builder.withValue("raw_contact_id2", rawContactIds.get(i));
-                        ops.add(builder.build());
-                        i++;
-                    }
-                    try {
-                        // One batch per group. If it fails, the error is logged and the loop moves
-                        // on to the next group.
-                        getContentResolver().applyBatch("com.android.contacts", ops);
-                    } catch (RemoteException e1) {
-                        e1.printStackTrace();
-                    } catch (OperationApplicationException e12) {
-                        e12.printStackTrace();
-                    }
-                }
+                mergeGroup(getContentResolver(), contact.getConflictContacts());
             }
             // Stores the completion time in milliseconds as a string under "duplicate_find", then
             // closes the dialog and the screen.
@@ -331,6 +274,72 @@ public class DuplicateListActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Of one group, deletes the entries with shouldMerge that have no numbers, and links the raw
+     * contacts of the others so the provider shows them as one contact.
+     */
+    static void mergeGroup(ContentResolver resolver, List<com.garbelio.CSync.model.restore_contact_model.Contact> group) {
+        Cursor c;
+        int i;
+        String lookupKey;
+        Uri uri;
+        ArrayList<ContentProviderOperation> ops;
+        ArrayList<Integer> rawContactIds = new ArrayList();
+        for (com.garbelio.CSync.model.restore_contact_model.Contact conflictContact : group) {
+            if (conflictContact.shouldMerge()) {
+                // A selected entry with no numbers is deleted outright by lookup key
+                // rather than joined to the group.
+                if (conflictContact.getNumbers() == null || conflictContact.getNumbers().size() == 0) {
+                    c = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
+                    for (i = 0; i < c.getCount(); i++) {
+                        c.moveToPosition(i);
+                        lookupKey = c.getString(c.getColumnIndex("lookup"));
+                        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+                        resolver.delete(uri, null, null);
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                } else {
+                    // Collects every raw contact under this aggregated id, so all of them
+                    // take part in the link.
+                    c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "contact_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
+                    for (i = 0; i < c.getCount(); i++) {
+                        c.moveToPosition(i);
+                        rawContactIds.add(Integer.valueOf(c.getInt(c.getColumnIndex("_id"))));
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                }
+            }
+        }
+        // At least two raw ids are needed to form a link. Each later id is paired with the
+        // first. For example, ids [10, 11, 12] give the pairs (10, 11) and (10, 12).
+        if (rawContactIds.size() > 1) {
+            ops = new ArrayList();
+            i = 1;
+            while (i < rawContactIds.size()) {
+                ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
+                // Type 1 is AggregationExceptions.TYPE_KEEP_TOGETHER.
+                builder.withValue("type", Integer.valueOf(1));
+                builder.withValue("raw_contact_id1", rawContactIds.get(0));
+                builder.withValue("raw_contact_id2", rawContactIds.get(i));
+                ops.add(builder.build());
+                i++;
+            }
+            try {
+                // One batch per group. If it fails, the error is logged and the loop moves
+                // on to the next group.
+                resolver.applyBatch("com.android.contacts", ops);
+            } catch (RemoteException e1) {
+                e1.printStackTrace();
+            } catch (OperationApplicationException e12) {
+                e12.printStackTrace();
+            }
         }
     }
 
