@@ -125,7 +125,7 @@ public class BackupTest {
         assertEquals(prefs.getString("backup", null), prefs.getString("restore", null));
         assertEquals("Your contacts is sync to storage now", ShadowToast.getTextOfLatestToast());
 
-        File downloaded = File.createTempFile("synced", ".vcf");
+        File downloaded = File.createTempFile("synced", ".vcf", backup.getCacheDir());
         FirebaseStorage.getInstance().getReference().child("backups/sync_example_com/contacts/IITSyncBackup_Contacts.vcf").getFile(downloaded);
         assertEquals(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "IITSyncBackup_Contacts.vcf").toPath())),
                 new String(Files.readAllBytes(downloaded.toPath())));

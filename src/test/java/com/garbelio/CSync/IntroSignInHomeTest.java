@@ -108,7 +108,7 @@ public class IntroSignInHomeTest {
         assertEquals("No backup found in the cloud", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(feed).getNextStartedActivity());
 
-        File backup = File.createTempFile("backup", ".vcf");
+        File backup = File.createTempFile("backup", ".vcf", feed.getCacheDir());
         Files.write(backup.toPath(), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
         FirebaseStorage.getInstance().getReference()
                 .child("backups/restore_example_com/contacts/IITSyncBackup_Contacts.vcf")

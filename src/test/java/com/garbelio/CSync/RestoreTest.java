@@ -52,7 +52,7 @@ public class RestoreTest {
     }
 
     private static Intent withFile(Class<?> screen, VCard... cards) throws Exception {
-        File file = File.createTempFile("cloud", ".vcf");
+        File file = File.createTempFile("cloud", ".vcf", RuntimeEnvironment.getApplication().getCacheDir());
         Files.write(file.toPath(), Ezvcard.write(cards).version(VCardVersion.V3_0).go().getBytes());
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("file_path", file.getPath());
     }
