@@ -29,9 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import ezvcard.VCard;
-import ezvcard.android.ContactOperations;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,13 +79,7 @@ public class Start {
         String argument = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("contact:")) {
             String[] parts = argument.split("=", 2);
-            VCard card = new VCard();
-            card.setFormattedName(parts[0]);
-            card.setStructuredName(new ezvcard.property.StructuredName());
-            for (String number : parts.length > 1 ? parts[1].split(",") : new String[0]) {
-                card.addTelephoneNumber(number);
-            }
-            new ContactOperations(RuntimeEnvironment.getApplication()).insertContact(card);
+            TestSupport.addPhoneContact(parts[0], parts.length > 1 ? parts[1].split(",") : new String[0]);
         } else if (step.startsWith("click:")) {
             find(current().getWindow().getDecorView(), argument, TextView.class, false).performClick();
         } else if (step.startsWith("type:")) {
