@@ -24,4 +24,8 @@ public class DatabaseReference {
         database.addValueEventListener(path, listener);
         return listener;
     }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        database.addListenerForSingleValueEvent(path, listener);
+    }
 }

@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * Small working replacement for Firebase Realtime Database, which no registry here serves: values
- * are kept in memory by path, and a value listener hears the current value when it is added and
- * again after each change under its path.
+ * are kept in memory by path, and a value listener hears the current value when it is added and,
+ * unless it asked for a single event, again after each change under its path.
  */
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
@@ -37,6 +37,10 @@ public class FirebaseDatabase {
 
     synchronized void addValueEventListener(String path, ValueEventListener listener) {
         listeners.put(listener, path);
+        listener.onDataChange(new DataSnapshot(valueAt(path)));
+    }
+
+    synchronized void addListenerForSingleValueEvent(String path, ValueEventListener listener) {
         listener.onDataChange(new DataSnapshot(valueAt(path)));
     }
 

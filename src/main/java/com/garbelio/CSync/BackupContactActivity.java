@@ -170,8 +170,8 @@ public class BackupContactActivity extends AppCompatActivity {
         }
         contactCount = 0;
         for (int i = 0; i < contactList.size(); i++) {
-            getVcfResultFlag = true;
             if (contactList.get(i).isChecked()) {
+                getVcfResultFlag = true;
                 contactCount++;
                 Log.d("simul", contactList.get(i).getId() + " id");
                 Uri uri = null;
@@ -185,14 +185,15 @@ public class BackupContactActivity extends AppCompatActivity {
                     uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                     Log.d("simul", "uri - " + uri.toString());
                 }
-                FileInputStream fis;
+                FileInputStream fis = null;
+                FileOutputStream mFileOutputStream = null;
                 try {
                     AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                     fis = fd.createInputStream();
                     byte[] buf = null;
                     buf = readBytes(fis);
                     String VCard = new String(buf);
-                    FileOutputStream mFileOutputStream = new FileOutputStream(filePath, true);
+                    mFileOutputStream = new FileOutputStream(filePath, true);
                     mFileOutputStream.write(VCard.toString().getBytes());
                     Log.d("Vcard", VCard);
                     fis.close();
@@ -200,9 +201,12 @@ public class BackupContactActivity extends AppCompatActivity {
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    return false;
                 } finally {
                     try {
                         cursor.close();
+                        if (fis != null) fis.close();
+                        if (mFileOutputStream != null) mFileOutputStream.close();
                     } catch (Exception e) {
 
                     }
@@ -420,7 +424,7 @@ public class BackupContactActivity extends AppCompatActivity {
         DatabaseReference dataRef = mFirebaseDatabase.getReference().child("users/" + firebaseUser.getUid());
         dataRef.child("contactCount").setValue(contactCount);
         dataRef.child("backupTime").setValue(timeStampInDouble);
-        dataRef.addValueEventListener(new ValueEventListener() {
+        dataRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 SharedPreferences.Editor pref = getSharedPreferences(Urls.prefs_file_name, Context.MODE_PRIVATE).edit();

@@ -156,14 +156,15 @@ public class ConflictOperationActivity extends AppCompatActivity {
 
             File file = new File(vcfFilePath);
 
-            VCardReader reader = new VCardReader(file);
+            try (VCardReader reader = new VCardReader(file)) {
 
-            VCard vCard;
-            // readNext returns null at end of file. Cards are kept in file order, so index i in
-            // vcardsFromCloud matches index i in mergeContacts.
-            while ((vCard = reader.readNext()) != null) {
-                vcardsFromCloud.add(vCard);
-                Log.i("tanvvvv", "calledddd");
+                VCard vCard;
+                // readNext returns null at end of file. Cards are kept in file order, so index i in
+                // vcardsFromCloud matches index i in mergeContacts.
+                while ((vCard = reader.readNext()) != null) {
+                    vcardsFromCloud.add(vCard);
+                    Log.i("tanvvvv", "calledddd");
+                }
             }
             return true;
         } catch (Exception e) {
@@ -202,6 +203,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
                 getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
         int totalContacts = phones.getCount();
+        phones.close();
         totalContactsField.setText("Total Phone Contacts : " + totalContacts);
         cloudContactsField.setText("Total Cloud Contacts : " + vcardsFromCloud.size());
         conflictContactsField.setText("Duplicate Contacts Found : " + duplicateContactCount);

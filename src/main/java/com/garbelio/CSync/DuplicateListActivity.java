@@ -59,7 +59,7 @@ public class DuplicateListActivity extends AppCompatActivity {
     /**
      * The contact scan runs on a worker thread. The result is posted back to the UI thread: either
      * the list is filled, or a toast is shown and the screen closes. The dialog shown here is
-     * dismissed at the end of findConflictedContacts.
+     * dismissed at the end of findConflictedContacts, or when reading fails.
      */
     private void findConflictsAndinitListview() {
         this.progressDialog = new ProgressDialog(this);
@@ -87,6 +87,13 @@ public class DuplicateListActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DuplicateListActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            DuplicateListActivity.this.progressDialog.dismiss();
+                            Toast.makeText(DuplicateListActivity.this, "Error reading contacts", 1).show();
+                            DuplicateListActivity.this.finish();
+                        }
+                    });
                 }
             }
         }.start();
@@ -274,6 +281,13 @@ public class DuplicateListActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    DuplicateListActivity.this.progressDialog.dismiss();
+                    Toast.makeText(DuplicateListActivity.this, "Error merging contacts", 1).show();
+                }
+            });
         }
     }
 
@@ -294,14 +308,17 @@ public class DuplicateListActivity extends AppCompatActivity {
                 // rather than joined to the group.
                 if (conflictContact.getNumbers() == null || conflictContact.getNumbers().size() == 0) {
                     c = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
-                    for (i = 0; i < c.getCount(); i++) {
-                        c.moveToPosition(i);
-                        lookupKey = c.getString(c.getColumnIndex("lookup"));
-                        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                        resolver.delete(uri, null, null);
-                    }
-                    if (c != null) {
-                        c.close();
+                    try {
+                        for (i = 0; i < c.getCount(); i++) {
+                            c.moveToPosition(i);
+                            lookupKey = c.getString(c.getColumnIndex("lookup"));
+                            uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+                            resolver.delete(uri, null, null);
+                        }
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 } else {
                     // Collects every raw contact under this aggregated id, so all of them

@@ -2,8 +2,10 @@ package com.garbelio.CSync;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,6 +41,7 @@ import static com.garbelio.CSync.TestSupport.addPhoneContact;
 import static com.garbelio.CSync.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,20 +147,37 @@ public class BackupTest {
         Map<?, ?> values = (Map<?, ?>) user.get();
         assertEquals(2, values.get("contactCount"));
         assertEquals(Double.parseDouble(prefs.getString("backup", null)), (Double) values.get("backupTime"), 0);
+
+        // A later restore keeps its time when the user's data changes again.
+        prefs.edit().putString("restore", "1").commit();
+        FirebaseDatabase.getInstance().getReference().child("users/sync_example_com/contactCount").setValue(3);
+        assertEquals("1", prefs.getString("restore", null));
     }
 
     @Test
-    public void syncIsHiddenWithoutAUserAndAFailedUploadSaysSo() throws Exception {
+    public void syncIsHiddenWithoutAUserAndAnEmptyOrIncompleteBackupIsNeitherSharedNorSynced() throws Exception {
         BackupContactActivity backup = openBackup();
         Menu menu = new RoboMenu(backup);
         backup.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.sync_menu_item).isVisible());
 
+        // A contact deleted after the list was read can't be exported.
+        Cursor amy = backup.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{item(backup, 0).getId()}, null);
+        amy.moveToFirst();
+        backup.getContentResolver().delete(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, amy.getString(amy.getColumnIndex("lookup"))), null, null);
+        amy.close();
+        shadowOf(backup).clickMenuItem(R.id.share_menu_item);
+        waitUntil(() -> backup.flag);
+        assertNull(shadowOf(backup).getNextStartedActivity());
+
         FirebaseAuth.getInstance().signInWithEmailAndPassword("nothing@example.com", "pw");
         BackupContactActivity signedIn = openBackup();
         shadowOf(signedIn).clickMenuItem(R.id.select_all_menu_item);
+        shadowOf(signedIn).clickMenuItem(R.id.share_menu_item);
+        waitUntil(() -> signedIn.flag);
         shadowOf(signedIn).clickMenuItem(R.id.sync_menu_item);
         waitUntil(() -> signedIn.flag);
-        assertEquals("Sync not complete. Internet is too slow or gone, please check.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(signedIn).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

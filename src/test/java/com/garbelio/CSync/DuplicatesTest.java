@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -101,6 +102,24 @@ public class DuplicatesTest {
         assertEquals("[Ann=[111, 222], Ann=[333]]", left.toString());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(Urls.prefs_file_name, Context.MODE_PRIVATE).contains("duplicate_find"));
         assertEquals("Completed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedMergeOrReadClosesTheDialogAndSaysSo() throws Exception {
+        addPhoneContact("Ann", "111");
+        addPhoneContact("Ann", "222");
+        DuplicateListActivity duplicates = Robolectric.setupActivity(DuplicateListActivity.class);
+        ListView list = openList(duplicates);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.merge_contact_checkbox).performClick();
+        TestSupport.refuseContactQueries();
+        shadowOf(duplicates).clickMenuItem(R.id.choose_option);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error merging contacts", ShadowToast.getTextOfLatestToast());
+
+        DuplicateListActivity unreadable = Robolectric.setupActivity(DuplicateListActivity.class);
+        waitUntil(unreadable::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error reading contacts", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.garbelio.CSync;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -23,6 +25,18 @@ final class TestSupport {
 
     static void registerContactsProvider() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    /** In place of the contacts stand-in, a provider that refuses every query, as without the permission. */
+    static void refuseContactQueries() {
+        Robolectric.setupContentProvider(RefusingContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    public static class RefusingContactsProvider extends ContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission Denial: reading contacts");
+        }
     }
 
     static VCard card(String name, String... numbers) {
