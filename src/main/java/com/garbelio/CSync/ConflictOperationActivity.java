@@ -87,7 +87,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
         progressDialog.setMax(100);
         progressDialog.setMessage("Reading contacts and finding duplicates...");
         progressDialog.setTitle("Please Wait");
-        progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
@@ -122,7 +122,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
                             progressDialog.setMax(100);
                             progressDialog.setMessage("Adding contacts...");
                             progressDialog.setTitle("Please Wait");
-                            progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
+                            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.show();
 
@@ -215,7 +215,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
                 progressDialog.setMax(100);
                 progressDialog.setMessage("Adding contacts...");
                 progressDialog.setTitle("Please Wait");
-                progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
 
@@ -421,7 +421,7 @@ public class ConflictOperationActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences.Editor editor = getSharedPreferences(Urls.prefs_file_name, getApplicationContext().MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE).edit();
                 // The "restore" key holds the completion time in epoch milliseconds, stored as a
                 // string.
                 editor.putString("restore", ""+System.currentTimeMillis());

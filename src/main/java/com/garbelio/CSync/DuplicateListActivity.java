@@ -66,7 +66,7 @@ public class DuplicateListActivity extends AppCompatActivity {
         this.progressDialog.setMax(100);
         this.progressDialog.setMessage("Reading contacts and finding duplicates...");
         this.progressDialog.setTitle("Please Wait");
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCanceledOnTouchOutside(false);
         this.progressDialog.show();
         new Thread() {
@@ -81,7 +81,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                                 DuplicateListActivity.this.duplicateList.setAdapter(adapter);
                                 return;
                             }
-                            Toast.makeText(DuplicateListActivity.this, "No conflicted contacts found", 1).show();
+                            Toast.makeText(DuplicateListActivity.this, "No conflicted contacts found", Toast.LENGTH_LONG).show();
                             DuplicateListActivity.this.finish();
                         }
                     });
@@ -90,7 +90,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                     DuplicateListActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             DuplicateListActivity.this.progressDialog.dismiss();
-                            Toast.makeText(DuplicateListActivity.this, "Error reading contacts", 1).show();
+                            Toast.makeText(DuplicateListActivity.this, "Error reading contacts", Toast.LENGTH_LONG).show();
                             DuplicateListActivity.this.finish();
                         }
                     });
@@ -121,7 +121,7 @@ public class DuplicateListActivity extends AppCompatActivity {
             this.progressDialog.setMax(100);
             this.progressDialog.setMessage("Merging contacts...");
             this.progressDialog.setTitle("Please Wait");
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.show();
             new Thread() {
@@ -272,11 +272,11 @@ public class DuplicateListActivity extends AppCompatActivity {
             // closes the dialog and the screen.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    SharedPreferences.Editor editor = DuplicateListActivity.this.getSharedPreferences(Urls.prefs_file_name, 0).edit();
+                    SharedPreferences.Editor editor = DuplicateListActivity.this.getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE).edit();
                     editor.putString("duplicate_find", "" + System.currentTimeMillis());
                     editor.commit();
                     DuplicateListActivity.this.progressDialog.dismiss();
-                    Toast.makeText(DuplicateListActivity.this, "Completed", 1).show();
+                    Toast.makeText(DuplicateListActivity.this, "Completed", Toast.LENGTH_LONG).show();
                     DuplicateListActivity.this.finish();
                 }
             });
@@ -285,7 +285,7 @@ public class DuplicateListActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     DuplicateListActivity.this.progressDialog.dismiss();
-                    Toast.makeText(DuplicateListActivity.this, "Error merging contacts", 1).show();
+                    Toast.makeText(DuplicateListActivity.this, "Error merging contacts", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -341,8 +341,7 @@ public class DuplicateListActivity extends AppCompatActivity {
             i = 1;
             while (i < rawContactIds.size()) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
-                // Type 1 is AggregationExceptions.TYPE_KEEP_TOGETHER.
-                builder.withValue("type", Integer.valueOf(1));
+                builder.withValue("type", ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
                 builder.withValue("raw_contact_id1", rawContactIds.get(0));
                 builder.withValue("raw_contact_id2", rawContactIds.get(i));
                 ops.add(builder.build());
@@ -393,11 +392,11 @@ public class DuplicateListActivity extends AppCompatActivity {
         }
         runOnUiThread(new Runnable() {
             public void run() {
-                SharedPreferences.Editor editor = DuplicateListActivity.this.getSharedPreferences(Urls.prefs_file_name, 0).edit();
+                SharedPreferences.Editor editor = DuplicateListActivity.this.getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE).edit();
                 editor.putString("duplicate_find", "" + System.currentTimeMillis());
                 editor.commit();
                 DuplicateListActivity.this.progressDialog.dismiss();
-                Toast.makeText(DuplicateListActivity.this, "Completed", 1).show();
+                Toast.makeText(DuplicateListActivity.this, "Completed", Toast.LENGTH_LONG).show();
                 DuplicateListActivity.this.finish();
             }
         });

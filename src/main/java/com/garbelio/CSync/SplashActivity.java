@@ -19,7 +19,7 @@ public class SplashActivity extends AppIntro {
         super.onCreate(savedInstanceState);
         // onCreate keeps running after finish() here, so the slides are still added even though
         // the activity is closing.
-        if (getSharedPreferences(Urls.prefs_file_name, 0).getString("splash_state", "0").equals("1")) {
+        if (getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE).getString("splash_state", "0").equals("1")) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -35,7 +35,7 @@ public class SplashActivity extends AppIntro {
         super.onSkipPressed(currentFragment);
 
         SharedPreferences.Editor editor;
-        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE);
         // When the state is "2", LoginActivity is not opened. In every case the state is then set
         // to "1" so the intro is skipped on later launches.
         if (!sharedPreferences.getString("splash_state", "0").equals("2")) {
@@ -51,7 +51,7 @@ public class SplashActivity extends AppIntro {
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         SharedPreferences.Editor editor;
-        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE);
         // Same rule as skip: open login unless the state is "2", then mark the intro as seen.
         if (!sharedPreferences.getString("splash_state", "0").equals("2")) {
             Intent i = new Intent(this, LoginActivity.class);
@@ -65,7 +65,7 @@ public class SplashActivity extends AppIntro {
 
     public void onBackPressed() {
         SharedPreferences.Editor editor;
-        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Urls.prefs_file_name, MODE_PRIVATE);
         // Back behaves like skip and done. The state is written before finishing, so the intro
         // does not return.
         if (!sharedPreferences.getString("splash_state", "0").equals("2")) {
