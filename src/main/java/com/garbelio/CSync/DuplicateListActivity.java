@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.garbelio.CSync.adapter.DuplicateContactAdapter;
 import com.garbelio.CSync.model.duplicate_contact_model.ConflictContactsModel;
+import com.garbelio.CSync.model.restore_contact_model.Contact;
 import com.garbelio.CSync.static_data.Urls;
 
 import ezvcard.android.ContactOperations;
@@ -34,7 +35,7 @@ import java.util.List;
  */
 public class DuplicateListActivity extends AppCompatActivity {
     private ArrayList<ConflictContactsModel> conflictContacts;
-    private ArrayList<com.garbelio.CSync.model.restore_contact_model.Contact> contacts;
+    private ArrayList<Contact> contacts;
     private FirebaseAnalytics mFirebaseAnalytics;
     private ListView duplicateList;
     private ProgressDialog progressDialog;
@@ -170,7 +171,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                     }
                     pCur.close();
                 }
-                com.garbelio.CSync.model.restore_contact_model.Contact contact = new com.garbelio.CSync.model.restore_contact_model.Contact();
+                Contact contact = new Contact();
                 // The "_id" string from the cursor is parsed into an int.
                 contact.setId(Integer.parseInt(id));
                 contact.setName(name);
@@ -197,16 +198,16 @@ public class DuplicateListActivity extends AppCompatActivity {
         while (i < this.contacts.size() - 1) {
             // For example, i = 50 of 200 contacts gives progress 25.
             this.progressDialog.setProgress((int) (((double) i) / ((double) this.contacts.size()) * 100.0d));
-            com.garbelio.CSync.model.restore_contact_model.Contact baseContact = (com.garbelio.CSync.model.restore_contact_model.Contact) this.contacts.get(i);
+            Contact baseContact = this.contacts.get(i);
             // A contact already placed in an earlier group is skipped as base and as child, so
             // each contact belongs to at most one group.
             if (!baseContact.isDuplicate()) {
                 int j;
-                com.garbelio.CSync.model.restore_contact_model.Contact childContact;
+                Contact childContact;
                 ConflictContactsModel conflictList = new ConflictContactsModel();
-                ArrayList<com.garbelio.CSync.model.restore_contact_model.Contact> conflicts = new ArrayList();
+                ArrayList<Contact> conflicts = new ArrayList();
                 for (j = i + 1; j < this.contacts.size(); j++) {
-                    childContact = (com.garbelio.CSync.model.restore_contact_model.Contact) this.contacts.get(j);
+                    childContact = this.contacts.get(j);
                     if (childContact.isDuplicate()) {
                         continue;
                     } else if (baseContact.getName() == null || childContact.getName() == null || !baseContact.getName().trim().equals(childContact.getName().trim())) {
@@ -265,7 +266,7 @@ public class DuplicateListActivity extends AppCompatActivity {
             for (int count = 0; count < this.conflictContacts.size(); count++) {
                 // For example, count = 3 of 12 groups gives progress 25.
                 this.progressDialog.setProgress((int) ((((double) count) * 100.0d) / ((double) this.conflictContacts.size())));
-                ConflictContactsModel contact = (ConflictContactsModel) this.conflictContacts.get(count);
+                ConflictContactsModel contact = this.conflictContacts.get(count);
                 mergeGroup(getContentResolver(), contact.getConflictContacts());
             }
             // Stores the completion time in milliseconds as a string under "duplicate_find", then
@@ -295,14 +296,14 @@ public class DuplicateListActivity extends AppCompatActivity {
      * Of one group, deletes the entries with shouldMerge that have no numbers, and links the raw
      * contacts of the others so the provider shows them as one contact.
      */
-    static void mergeGroup(ContentResolver resolver, List<com.garbelio.CSync.model.restore_contact_model.Contact> group) {
+    static void mergeGroup(ContentResolver resolver, List<Contact> group) {
         Cursor c;
         int i;
         String lookupKey;
         Uri uri;
         ArrayList<ContentProviderOperation> ops;
         ArrayList<Integer> rawContactIds = new ArrayList();
-        for (com.garbelio.CSync.model.restore_contact_model.Contact conflictContact : group) {
+        for (Contact conflictContact : group) {
             if (conflictContact.shouldMerge()) {
                 // A selected entry with no numbers is deleted outright by lookup key
                 // rather than joined to the group.
@@ -326,7 +327,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                     c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "contact_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
                     for (i = 0; i < c.getCount(); i++) {
                         c.moveToPosition(i);
-                        rawContactIds.add(Integer.valueOf(c.getInt(c.getColumnIndex("_id"))));
+                        rawContactIds.add(c.getInt(c.getColumnIndex("_id")));
                     }
                     if (c != null) {
                         c.close();
@@ -366,9 +367,9 @@ public class DuplicateListActivity extends AppCompatActivity {
     private void restoreContacts() {
         for (int count = 0; count < this.conflictContacts.size(); count++) {
             this.progressDialog.setProgress((int) ((((double) count) * 100.0d) / ((double) this.conflictContacts.size())));
-            ConflictContactsModel contact = (ConflictContactsModel) this.conflictContacts.get(count);
+            ConflictContactsModel contact = this.conflictContacts.get(count);
             ArrayList<String> conflictCntactIds = new ArrayList();
-            for (com.garbelio.CSync.model.restore_contact_model.Contact conflictContact : contact.getConflictContacts()) {
+            for (Contact conflictContact : contact.getConflictContacts()) {
                 if (conflictContact.shouldMerge()) {
                     conflictCntactIds.add("" + conflictContact.getId());
                 }
@@ -377,7 +378,7 @@ public class DuplicateListActivity extends AppCompatActivity {
             // is deleted.
             if (conflictCntactIds.size() > 1) {
                 for (int i = 1; i < conflictCntactIds.size(); i++) {
-                    Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{(String) conflictCntactIds.get(i)}, null);
+                    Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{conflictCntactIds.get(i)}, null);
                     for (int j = 0; j < c.getCount(); j++) {
                         c.moveToPosition(j);
                         String lookupKey = c.getString(c.getColumnIndex("lookup"));
