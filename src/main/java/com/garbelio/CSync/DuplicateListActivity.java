@@ -114,7 +114,7 @@ public class DuplicateListActivity extends AppCompatActivity {
      * applies.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.choose_option) {
             FeedActivity.showAd();
             logAnalyticsEvent("merge_on_duplicate_option_clicked");
@@ -131,9 +131,9 @@ public class DuplicateListActivity extends AppCompatActivity {
                 }
             }.start();
         } else {
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 
     private void findAllViews() {
