@@ -24,8 +24,6 @@ import com.garbelio.CSync.model.duplicate_contact_model.ConflictContactsModel;
 import com.garbelio.CSync.model.restore_contact_model.Contact;
 import com.garbelio.CSync.static_data.Urls;
 
-import ezvcard.android.ContactOperations;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,7 +260,6 @@ public class DuplicateListActivity extends AppCompatActivity {
      */
     private void mergeContacts() {
         try {
-            new ContactOperations(getApplicationContext());
             for (int count = 0; count < this.conflictContacts.size(); count++) {
                 // For example, count = 3 of 12 groups gives progress 25.
                 this.progressDialog.setProgress((int) ((((double) count) * 100.0d) / ((double) this.conflictContacts.size())));
