@@ -190,12 +190,11 @@ public class BackupContactActivity extends AppCompatActivity {
                 try {
                     AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                     fis = fd.createInputStream();
-                    byte[] buf = null;
-                    buf = readBytes(fis);
-                    String VCard = new String(buf);
+                    byte[] buf = readBytes(fis);
+                    String vCard = new String(buf);
                     mFileOutputStream = new FileOutputStream(filePath, true);
-                    mFileOutputStream.write(VCard.toString().getBytes());
-                    Log.d("Vcard", VCard);
+                    mFileOutputStream.write(vCard.getBytes());
+                    Log.d("Vcard", vCard);
                     fis.close();
                     mFileOutputStream.close();
 
@@ -428,8 +427,8 @@ public class BackupContactActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 SharedPreferences.Editor pref = getSharedPreferences(Urls.prefs_file_name, Context.MODE_PRIVATE).edit();
-                pref.putString("backup", "" + String.valueOf(timeStamp));
-                pref.putString("restore", "" + String.valueOf(timeStamp));
+                pref.putString("backup", String.valueOf(timeStamp));
+                pref.putString("restore", String.valueOf(timeStamp));
                 pref.commit();
             }
 
