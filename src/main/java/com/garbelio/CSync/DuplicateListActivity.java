@@ -149,7 +149,7 @@ public class DuplicateListActivity extends AppCompatActivity {
         if (this.contacts != null) {
             this.contacts.clear();
         }
-        this.contacts = new ArrayList();
+        this.contacts = new ArrayList<>();
         ContentResolver cr = getContentResolver();
         cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if ((cur != null ? cur.getCount() : 0) > 0) {
@@ -159,7 +159,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                 }
                 id = cur.getString(cur.getColumnIndex("_id"));
                 String name = cur.getString(cur.getColumnIndex("display_name"));
-                ArrayList<String> numbers = new ArrayList();
+                ArrayList<String> numbers = new ArrayList<>();
                 // The phone table is queried only when has_phone_number is above 0. Contacts
                 // without numbers get an empty list, never null.
                 if (cur.getInt(cur.getColumnIndex("has_phone_number")) > 0) {
@@ -189,7 +189,7 @@ public class DuplicateListActivity extends AppCompatActivity {
      */
     private boolean findConflictedContacts() {
         boolean isDuplicateAvailable = false;
-        this.conflictContacts = new ArrayList();
+        this.conflictContacts = new ArrayList<>();
         int i = 0;
         // The last contact has no later partner, so it is never a base. With 0 or 1 contacts the
         // loop never runs and the method returns false.
@@ -203,7 +203,7 @@ public class DuplicateListActivity extends AppCompatActivity {
                 int j;
                 Contact childContact;
                 ConflictContactsModel conflictList = new ConflictContactsModel();
-                ArrayList<Contact> conflicts = new ArrayList();
+                ArrayList<Contact> conflicts = new ArrayList<>();
                 for (j = i + 1; j < this.contacts.size(); j++) {
                     childContact = this.contacts.get(j);
                     if (childContact.isDuplicate()) {
@@ -299,7 +299,7 @@ public class DuplicateListActivity extends AppCompatActivity {
         String lookupKey;
         Uri uri;
         ArrayList<ContentProviderOperation> ops;
-        ArrayList<Integer> rawContactIds = new ArrayList();
+        ArrayList<Integer> rawContactIds = new ArrayList<>();
         for (Contact conflictContact : group) {
             if (conflictContact.shouldMerge()) {
                 // A selected entry with no numbers is deleted outright by lookup key
@@ -335,7 +335,7 @@ public class DuplicateListActivity extends AppCompatActivity {
         // At least two raw ids are needed to form a link. Each later id is paired with the
         // first. For example, ids [10, 11, 12] give the pairs (10, 11) and (10, 12).
         if (rawContactIds.size() > 1) {
-            ops = new ArrayList();
+            ops = new ArrayList<>();
             i = 1;
             while (i < rawContactIds.size()) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
@@ -365,7 +365,7 @@ public class DuplicateListActivity extends AppCompatActivity {
         for (int count = 0; count < this.conflictContacts.size(); count++) {
             this.progressDialog.setProgress((int) ((((double) count) * 100.0d) / ((double) this.conflictContacts.size())));
             ConflictContactsModel contact = this.conflictContacts.get(count);
-            ArrayList<String> conflictCntactIds = new ArrayList();
+            ArrayList<String> conflictCntactIds = new ArrayList<>();
             for (Contact conflictContact : contact.getConflictContacts()) {
                 if (conflictContact.shouldMerge()) {
                     conflictCntactIds.add("" + conflictContact.getId());
