@@ -349,10 +349,10 @@ public class DuplicateListActivity extends AppCompatActivity {
                 // One batch per group. If it fails, the error is logged and the loop moves
                 // on to the next group.
                 resolver.applyBatch("com.android.contacts", ops);
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
-            } catch (OperationApplicationException e12) {
-                e12.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } catch (OperationApplicationException e) {
+                e.printStackTrace();
             }
         }
     }
