@@ -157,15 +157,15 @@ public class DuplicateListActivity extends AppCompatActivity {
                 if (!cur.moveToNext()) {
                     break;
                 }
-                id = cur.getString(cur.getColumnIndex("_id"));
-                String name = cur.getString(cur.getColumnIndex("display_name"));
+                id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+                String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 ArrayList<String> numbers = new ArrayList<>();
                 // The phone table is queried only when has_phone_number is above 0. Contacts
                 // without numbers get an empty list, never null.
-                if (cur.getInt(cur.getColumnIndex("has_phone_number")) > 0) {
-                    pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{id}, null);
+                if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
+                    pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     while (pCur.moveToNext()) {
-                        numbers.add(pCur.getString(pCur.getColumnIndex("data1")));
+                        numbers.add(pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                     }
                     pCur.close();
                 }
@@ -305,11 +305,11 @@ public class DuplicateListActivity extends AppCompatActivity {
                 // A selected entry with no numbers is deleted outright by lookup key
                 // rather than joined to the group.
                 if (conflictContact.getNumbers() == null || conflictContact.getNumbers().size() == 0) {
-                    c = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
+                    c = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(conflictContact.getId())}, null);
                     try {
                         for (i = 0; i < c.getCount(); i++) {
                             c.moveToPosition(i);
-                            lookupKey = c.getString(c.getColumnIndex("lookup"));
+                            lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                             uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                             resolver.delete(uri, null, null);
                         }
@@ -321,10 +321,10 @@ public class DuplicateListActivity extends AppCompatActivity {
                 } else {
                     // Collects every raw contact under this aggregated id, so all of them
                     // take part in the link.
-                    c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "contact_id=?", new String[]{String.valueOf(conflictContact.getId())}, null);
+                    c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(conflictContact.getId())}, null);
                     for (i = 0; i < c.getCount(); i++) {
                         c.moveToPosition(i);
-                        rawContactIds.add(c.getInt(c.getColumnIndex("_id")));
+                        rawContactIds.add(c.getInt(c.getColumnIndex(ContactsContract.RawContacts._ID)));
                     }
                     if (c != null) {
                         c.close();
@@ -339,16 +339,16 @@ public class DuplicateListActivity extends AppCompatActivity {
             i = 1;
             while (i < rawContactIds.size()) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
-                builder.withValue("type", ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
-                builder.withValue("raw_contact_id1", rawContactIds.get(0));
-                builder.withValue("raw_contact_id2", rawContactIds.get(i));
+                builder.withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
+                builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, rawContactIds.get(0));
+                builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawContactIds.get(i));
                 ops.add(builder.build());
                 i++;
             }
             try {
                 // One batch per group. If it fails, the error is logged and the loop moves
                 // on to the next group.
-                resolver.applyBatch("com.android.contacts", ops);
+                resolver.applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
@@ -375,10 +375,10 @@ public class DuplicateListActivity extends AppCompatActivity {
             // is deleted.
             if (conflictCntactIds.size() > 1) {
                 for (int i = 1; i < conflictCntactIds.size(); i++) {
-                    Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[]{conflictCntactIds.get(i)}, null);
+                    Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + "=?", new String[]{conflictCntactIds.get(i)}, null);
                     for (int j = 0; j < c.getCount(); j++) {
                         c.moveToPosition(j);
-                        String lookupKey = c.getString(c.getColumnIndex("lookup"));
+                        String lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                         getContentResolver().delete(uri, null, null);
                     }
@@ -410,8 +410,8 @@ public class DuplicateListActivity extends AppCompatActivity {
      */
     private void logAnalyticsEvent(String name) {
         Bundle bundle = new Bundle();
-        bundle.putString("item_name", name);
-        bundle.putString("content_type", "button");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
         this.mFirebaseAnalytics.logEvent(name, bundle);
     }
 }
